@@ -168,9 +168,8 @@ public class ExtendedCompileDocument extends CompileDocument implements
         }
         if (sources != null) {
             synchronized (sources) {
-                // The list is iterated while locked, so a source must not add or remove sources
-                // from inside onStateChange.
-                for (TaskSource source : sources) {
+                // A copy is iterated, so a source may remove itself from inside onStateChange.
+                for (TaskSource source : new ArrayList<>(sources)) {
                     source.onStateChange(this);
                 }
             }

@@ -69,9 +69,8 @@ public class ExtendedInstallPackage extends InstallPackage implements
     public void changeState() {
         if (sources != null) {
             synchronized (sources) {
-                for (TaskSource source : sources) {
-                    // Sources must not change the list from inside onStateChange, since it is
-                    // iterated while locked.
+                for (TaskSource source : new ArrayList<TaskSource>(sources)) {
+                    // A copy is iterated, so a source may remove itself from inside onStateChange.
                     source.onStateChange(this);
                 }
             }

@@ -98,7 +98,7 @@ public class ExtendedMuPDF extends Task implements TaskChangeState,
     public void changeState() {
         if (sources != null) {
             synchronized (sources) {
-                for (TaskSource<PdfInfo> source : sources) {
+                for (TaskSource<PdfInfo> source : new ArrayList<>(sources)) {
                     source.onStateChange(this);
                 }
             }

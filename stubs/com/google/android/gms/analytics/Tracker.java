@@ -1,0 +1,18 @@
+// Stands in for Google Play services' analytics Tracker: a hit is only logged, never sent.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+	private String screenName;
+
+	public void setScreenName(String screenName) {
+		this.screenName = screenName;
+	}
+
+	public void send(Map<String, String> params) {
+		Log.d("Tracker", "screen view: " + screenName);
+	}
+}

@@ -1,0 +1,15 @@
+// Stands in for HoloEverywhere's EditText.
+package org.holoeverywhere.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class EditText extends android.widget.EditText {
+	public EditText(Context context) {
+		super(context);
+	}
+
+	public EditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

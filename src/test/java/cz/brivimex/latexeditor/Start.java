@@ -19,15 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, not a test: runs EditorApplication and MainActivity as the launcher would, prints
- * the visible texts of the screen top to bottom and writes target/screen.png. README says how to run it.
+ * the visible texts of the screen top to bottom and, with native graphics, writes target/screen.png.
+ * README says how to run it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	@Test
 	public void start() throws Exception {
@@ -40,6 +39,8 @@ public class Start {
 			System.out.println("== dialog ==");
 			print(dialog.getWindow().getDecorView());
 		}
+		if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode")))
+			return;
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
 		screen.draw(new Canvas(bitmap));

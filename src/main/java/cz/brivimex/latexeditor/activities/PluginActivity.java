@@ -561,6 +561,8 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
             @Override
             public void onStateChange(Task<PdfInfo> task) {
                 if (task.isDone() && task.isSuccessful()) {
+                    // start() reports the state once more, so a task done by then is heard twice.
+                    task.removeSource(this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -631,6 +633,7 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
             @Override
             public void onStateChange(final Task<PdfInfo> t) {
                 if (t.isDone()) {
+                    t.removeSource(this);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

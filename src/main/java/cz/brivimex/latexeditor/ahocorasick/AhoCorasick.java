@@ -54,10 +54,12 @@ public class AhoCorasick<T> {
                 if (max > i) {
                     i = max;
                     currentNode = rootNode;
+                    currentLongest = null;
                     continue;
                 } else {
                     currentLongest = null;
                     // Nothing to skip, so this same character is retried from the root.
+                    currentNode = rootNode;
                     newCurrentNode = rootNode.getChild(c);
                 }
             }
@@ -71,7 +73,7 @@ public class AhoCorasick<T> {
             }
 
             if (currentNode.hasWords()) {
-                currentLongest = newCurrentNode;
+                currentLongest = currentNode;
                 currentLongestEndPosition = i;
             }
         }

@@ -38,10 +38,8 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 
 			if (cmp < 0)
 				low = mid + 1;
-			else if (cmp > 0)
-				high = mid - 1;
 			else
-				return mid;
+				high = mid - 1;
 		}
 		return -(low + 1);
 	}
@@ -55,14 +53,12 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 			Comparable midVal = array[mid];
 			int cmp = midVal.compareTo(key);
 
-			if (cmp < 0)
+			if (cmp <= 0)
 				low = mid + 1;
-			else if (cmp > 0)
-				high = mid - 1;
 			else
-				return mid;
+				high = mid - 1;
 		}
-		// After a miss, high is the last index below key, and callers recover it with -1 - l.
+		// high is the last index at or below key, and callers recover it with -1 - l.
 		return -(high + 1);
 	}
 
@@ -91,7 +87,7 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 	public int findLast(int value) {
 		int r;
 		if (firstSegmentEnd > 0
-				&& values[firstSegmentEnd - 1].compareTo(value) >= 0) {
+				&& values[firstSegmentEnd - 1].compareTo(value) > 0) {
 			int l = binarySearchPrev(values, 0, firstSegmentEnd, value);
 			if (l < 0)
 				r = -1 - l;

@@ -229,6 +229,7 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
     public void init(CharSequence text) {
         ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementLaTeXCommand());
         ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementCommandString("\\\\"));
+        ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementCommandString("\\%"));
         ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementString("{"));
         ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementString("}"));
         ahoCorasick.addWord(new AhoCorasickElement.AhoCorasickElementString("&"));

@@ -97,12 +97,12 @@ public class DialogChooseAndInsertBlockFragment extends DialogFragment {
 			}
 			else if (pluginBlock.isStartEndDifferent())
 			{
-				title = pluginBlock.getStartEndElement().toString() + " "
+				title = pluginBlock.getStartElement().toString() + " "
 						+ pluginBlock.getEndElement().toString();
 			}
 			else
 			{
-				title = pluginBlock.getStartElement().toString();
+				title = pluginBlock.getStartEndElement().toString();
 				title = title + " " + title;
 			}
 			menuItems.add(new MainMenuListView.MainMenuItem(title, "", -1, new View.OnClickListener() {

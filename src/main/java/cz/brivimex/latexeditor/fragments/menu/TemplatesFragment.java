@@ -46,8 +46,6 @@ public class TemplatesFragment extends ItemsFragment implements OpenableDetails 
         Collection<EditorPlugin> plugins = ((EditorApplication) getActivity()
                 .getApplication()).getPlugins();
         factory.setPlugins(plugins);
-        // Hidden files are not listed.
-        factory.setHideHidden(true);
 
         // The root stays the templates directory even when restoring into a subdirectory, so the
         // adapter still knows the top level.

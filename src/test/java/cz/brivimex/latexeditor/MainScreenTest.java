@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 2, 4, 6, 7 and 13: the main screen from MainActivity's start. */
@@ -239,6 +241,15 @@ public class MainScreenTest {
 			assertTrue(shown.getView().isShown());
 			assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
 					.filter(f -> f.getId() == R.id.item_detail_container).count());
+		}
+		// The home button toggles the sliding menu; its listeners keep MainActivity's state.
+		for (boolean open : new boolean[] { false, true }) {
+			assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+			idle();
+			assertEquals(open, menu.isShown());
+			Bundle state = new Bundle();
+			activity.onSaveInstanceState(state);
+			assertEquals(open, state.getBoolean(MainActivity.STATE_IS_MENU_OPENED));
 		}
 	}
 

@@ -5,18 +5,26 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lah.spectre.multitask.TaskState;
 import lah.tex.Task;
+import lah.tex.manage.InstallPackage;
 
 public class CompileDocument extends Task {
+	private static final Pattern MISSING_FILE = Pattern.compile("File `(.+)\\.(sty|cls)' not found");
 	private final String engine;
 	private final File source;
 	private final File pdf;
 	private final List<LogLine> log = new ArrayList<LogLine>();
 	/** The running engine, guarded by this. */
 	private Process process;
+	/** The package named by the engine's "File `NAME.sty' not found" in the last run, or null. */
+	private String missing;
 
 	public CompileDocument(String texEngine, String src) {
 		engine = texEngine;
@@ -58,10 +66,24 @@ public class CompileDocument extends Task {
 		}
 	}
 
+	/**
+	 * Runs the engine. When it stops on a missing NAME.sty or NAME.cls, the package NAME is asked of
+	 * the environment, unpacked into the TeXMF root and the engine runs again; each name is tried once.
+	 */
 	@Override
 	public void run() {
 		reset();
 		setState(TaskState.EXECUTING);
+		Set<String> tried = new HashSet<String>();
+		TaskState result;
+		while ((result = typeset()) == TaskState.ERROR && missing != null && !isStopped() && tried.add(missing)
+				&& install(missing))
+			;
+		setState(result);
+	}
+
+	private TaskState typeset() {
+		missing = null;
 		TaskState result = TaskState.ERROR;
 		try {
 			ProcessBuilder builder = new ProcessBuilder(engine, "-interaction=nonstopmode", "-halt-on-error",
@@ -70,6 +92,8 @@ public class CompileDocument extends Task {
 			builder.redirectErrorStream(true);
 			// The TeXMF root is searched as a TeX tree, e.g. <root>/tex/latex/foo/foo.sty.
 			builder.environment().put("TEXMFHOME", environment.getTeXMFRootDirectory());
+			// Output anywhere, as \include of a document elsewhere writes its .aux beside it.
+			builder.environment().put("openout_any", "a");
 			Process started = builder.start();
 			synchronized (this) {
 				process = started;
@@ -78,8 +102,12 @@ public class CompileDocument extends Task {
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(started.getInputStream(), "UTF-8"));
 			String line;
-			while ((line = reader.readLine()) != null)
+			while ((line = reader.readLine()) != null) {
 				appendLog(line);
+				Matcher matcher = MISSING_FILE.matcher(line);
+				if (matcher.find())
+					missing = matcher.group(1);
+			}
 			reader.close();
 			if (started.waitFor() == 0 && pdf.exists())
 				result = TaskState.COMPLETE;
@@ -90,7 +118,19 @@ public class CompileDocument extends Task {
 				process = null;
 			}
 		}
-		setState(result);
+		return result;
+	}
+
+	/** Installs the package as InstallPackage does; false if it can't be had. */
+	private boolean install(String name) {
+		try {
+			InstallPackage.install(name);
+		} catch (Exception e) {
+			appendLog("Package " + name + " could not be installed: " + e);
+			return false;
+		}
+		appendLog("Installed package " + name + ", typesetting again");
+		return true;
 	}
 
 	/** Ends the engine if it runs. */

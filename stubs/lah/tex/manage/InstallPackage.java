@@ -47,16 +47,21 @@ public class InstallPackage extends Task {
 			description = "Installing " + name + " (" + ++number + "/" + count + ")";
 			setState(TaskState.EXECUTING);
 			try {
-				File archive = environment.getPackage(name);
-				if (archive == null)
-					throw new FileNotFoundException(name);
-				unpack(archive, new File(environment.getTeXMFRootDirectory()));
+				install(name);
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = TaskState.ERROR;
 			}
 		}
 		setState(result);
+	}
+
+	/** Unpacks the package's .tar.xz archive, which the environment gives, into the TeXMF root. */
+	public static void install(String name) throws Exception {
+		File archive = environment.getPackage(name);
+		if (archive == null)
+			throw new FileNotFoundException(name);
+		unpack(archive, new File(environment.getTeXMFRootDirectory()));
 	}
 
 	private static void unpack(File archive, File root) throws Exception {

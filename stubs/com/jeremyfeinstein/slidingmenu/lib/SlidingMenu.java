@@ -33,7 +33,7 @@ public class SlidingMenu extends ViewGroup {
 	private View behind;
 	private View above;
 	private ViewGroup.LayoutParams aboveParams;
-	private boolean open = true;
+	private boolean open = false;
 	private int behindWidth;
 	private int touchModeAbove = TOUCHMODE_FULLSCREEN;
 	private Drawable shadow;

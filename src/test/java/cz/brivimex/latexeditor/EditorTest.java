@@ -14,6 +14,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -177,6 +178,15 @@ public class EditorTest {
 	public void job15SectionsDrawer() throws Exception {
 		PluginActivity a = open(write(new File(docs, "s/s.tex"), "\\section{One}\ntext\n\\subsection{Two}\nmore"), false, false);
 		AbsListView list = (AbsListView) a.findViewById(R.id.list_view_left_menu);
+		// The drawer starts closed over the editor; a right swipe on the editor page opens it.
+		assertFalse(list.isShown());
+		assertTrue(editor(a).isShown());
+		View window = a.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, 300, 0));
+		idle();
+		assertTrue(list.isShown());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("One", ((TextView) list.getChildAt(0)).getText().toString());
 		assertEquals("Two", ((TextView) list.getChildAt(1)).getText().toString());

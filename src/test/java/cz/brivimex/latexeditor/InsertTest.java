@@ -59,14 +59,14 @@ public class InsertTest {
 	@Test
 	public void insert() throws Exception {
 		String chapter = write(new File(EditorApplication.getDocumentsFiles(), "chapter.tex"), "c");
-		String picture = write(new File(EditorApplication.getDocumentsFiles(), "picture.tikz"), "p");
+		write(new File(EditorApplication.getDocumentsFiles(), "picture.tikz"), "p");
 		String notes = write(new File(Environment.getExternalStoragePublicDirectory(""), "notes.tex"), "n");
 		PluginActivity editor = open(write(new File(EditorApplication.getDocumentsFiles(), "main.tex"), "AB"));
 		CodeText code = find(editor.getWindow().getDecorView(), CodeText.class, null);
 		assertEquals("AB", code.getText().toString());
 
-		// An existing document as plain text, \input or \include, at the cursor.
-		String[][] forms = { { "Plain text", "%s" }, { "\\input", "\\input{%s}" }, { "\\include", "\\include{%s}" } };
+		// An existing document as its text, \input or \include, at the cursor.
+		String[][] forms = { { "Plain text", "c" }, { "\\input", "\\input{%s}" }, { "\\include", "\\include{%s}" } };
 		for (String[] form : forms) {
 			View dialog = choose(editor, code, "Document", DialogInsertAsDocumentFragment.class);
 			find(dialog, RadioButton.class, form[0]).performClick();
@@ -97,10 +97,10 @@ public class InsertTest {
 		assertEquals("A<<>>B", code.getText().toString());
 		// A document of a plugin with blocks goes inside the chosen block.
 		dialog = choose(editor, code, "Document", DialogInsertAsDocumentFragment.class);
-		find(dialog, RadioButton.class, "\\include").performClick();
+		find(dialog, RadioButton.class, "Plain text").performClick();
 		clickRow(dialog, "picture.tikz");
 		clickRow(dialog(editor, DialogChooseAndInsertBlockFragment.class), "@@ @@");
-		assertEquals("A@@\\include{" + picture + "}@@B", code.getText().toString());
+		assertEquals("A@@p@@B", code.getText().toString());
 	}
 
 	@Test
@@ -181,14 +181,14 @@ public class InsertTest {
 	}
 
 	/** The shown dialog of the DialogFragment of that class. */
-	private static View dialog(PluginActivity editor, Class<?> cls) {
+	static View dialog(PluginActivity editor, Class<?> cls) {
 		idle();
 		DialogFragment fragment = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(cls.getName());
 		return fragment.getDialog().getWindow().getDecorView();
 	}
 
 	/** Clicks the row of the dialog's list that shows the text. */
-	private static void clickRow(View dialog, String text) {
+	static void clickRow(View dialog, String text) {
 		ListView list = find(dialog, ListView.class, null);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -202,7 +202,7 @@ public class InsertTest {
 	}
 
 	/** The first view of the class (a TextView showing exactly the text, if given), depth first. */
-	private static <T extends View> T find(View view, Class<T> cls, String text) {
+	static <T extends View> T find(View view, Class<T> cls, String text) {
 		if (cls.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text)))
 			return cls.cast(view);
 		if (view instanceof ViewGroup)

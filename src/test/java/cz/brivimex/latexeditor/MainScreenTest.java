@@ -152,8 +152,9 @@ public class MainScreenTest {
 		assertTrue(prefs.getBoolean("get_packages_online", false));
 
 		assertEquals("LaTeX Editor", activity.getSupportActionBar().getTitle());
+		// The sliding menu starts closed over the Home pane.
 		ListView menu = (ListView) activity.findViewById(R.id.list_view_main_menu);
-		assertTrue(menu.isShown());
+		assertFalse(menu.isShown());
 		assertEquals(5, menu.getAdapter().getCount());
 		assertEquals(activity.getString(R.string.main_menu_create_name), rowTexts(menu).get(0));
 		assertEquals(activity.getString(R.string.main_menu_storage_name), rowTexts(menu).get(4));
@@ -242,8 +243,8 @@ public class MainScreenTest {
 			assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
 					.filter(f -> f.getId() == R.id.item_detail_container).count());
 		}
-		// The home button toggles the sliding menu; its listeners keep MainActivity's state.
-		for (boolean open : new boolean[] { false, true }) {
+		// The home button opens the sliding menu and closes it again; its listeners keep MainActivity's state.
+		for (boolean open : new boolean[] { true, false }) {
 			assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 			idle();
 			assertEquals(open, menu.isShown());

@@ -12,22 +12,15 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import cz.brivimex.latexeditor.activities.MainActivity;
 import cz.brivimex.latexeditor.fragments.dialog.DialogInstallPackagesFragment;
-import cz.brivimex.latexeditor.lahtex.ExtendedInstallPackage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: packages installed into the TeXMF root, from a plugin APK or from a package server. */
+/** Job 3: packages installed into the TeXMF root from a plugin APK (a package server: TypesetTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest {
 	private static final String STY = "tex/latex/demo/demo.sty";
@@ -61,13 +54,13 @@ public class PackagesTest {
 		setStatic(lah.tex.Task.class, "environment", app);
 	}
 
-	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+	static void setStatic(Class<?> cls, String name, Object value) throws Exception {
 		java.lang.reflect.Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
 	}
 
-	private static byte[] tarXz(String name, String text) throws IOException {
+	static byte[] tarXz(String name, String text) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new XZCompressorOutputStream(bytes))) {
 			byte[] data = text.getBytes(UTF_8);
@@ -146,46 +139,5 @@ public class PackagesTest {
 		assertTrue(prefs.getBoolean("ext.plugin", false));
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(DialogInstallPackagesFragment.class.getName()));
 		assertTrue(template.exists());
-	}
-
-	/**
-	 * A package that is not in the TeXMF root is downloaded from path_to_packages when packages
-	 * are not got online; a package the server lacks ends the task in ERROR.
-	 */
-	@Test
-	public void packageNotInRootIsDownloadedFromPathToPackages() throws Exception {
-		final byte[] remote = tarXz(STY, "remote");
-		final List<String> asked = new CopyOnWriteArrayList<String>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			asked.add(path);
-			boolean found = path.equals("/remote.tar.xz");
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? remote.length : -1);
-			if (found)
-				exchange.getResponseBody().write(remote);
-			exchange.close();
-		});
-		server.start();
-		try {
-			prefs.edit().putBoolean("get_packages_online", false)
-					.putString("path_to_packages", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
-			final ExtendedInstallPackage ok = new ExtendedInstallPackage(new String[] { "remote", null });
-			app.getTeXMF().createTask(ok);
-			ok.start();
-			await(ok::isDone);
-			assertEquals("Complete", ok.getStatusString());
-			assertEquals("remote", read(new File(app.getTeXMFRootDirectory(), STY)));
-
-			final ExtendedInstallPackage missing = new ExtendedInstallPackage(new String[] { "missing" });
-			app.getTeXMF().createTask(missing);
-			missing.start();
-			await(missing::isDone);
-			assertEquals("Error", missing.getStatusString());
-			assertFalse(new File(app.getTeXMFRootDirectory(), "missing.tar.xz").exists());
-			assertEquals(Arrays.asList("/remote.tar.xz", "/missing.tar.xz"), asked);
-		} finally {
-			server.stop(0);
-		}
 	}
 }

@@ -113,9 +113,9 @@ public class PictureTest {
 		assertEquals(Uri.fromFile(new File(pdf.getPath() + ".jpg")), view.getData());
 		assertTrue(new File(view.getData().getPath()).length() > 0);
 
-		choosePage(R.id.action_save_picture, R.id.picture_pdf);
-		click(dialog(DialogChoosePageFragment.class), R.id.button_ok);
-		File copy = save(dialog(DialogSaveAsPictureFragment.class), "copy");
+		// PDF is the typeset PDF itself, so no page is asked.
+		File copy = save(request(R.id.action_save_picture, R.id.picture_pdf, DialogSaveAsPictureFragment.class), "copy");
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag(DialogChoosePageFragment.class.getName()));
 		assertEquals("copy.pdf", copy.getName());
 		assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(copy.toPath()));
 	}
@@ -165,12 +165,16 @@ public class PictureTest {
 
 	/** Picks the item of a picture submenu of the editor's menu and waits for the page chooser. */
 	private NumberPicker choosePage(int submenu, int item) throws Exception {
+		return request(submenu, item, DialogChoosePageFragment.class).findViewById(R.id.page);
+	}
+
+	/** Picks the item of a picture submenu of the editor's menu and waits for the dialog. */
+	private Dialog request(int submenu, int item, Class<? extends DialogFragment> next) throws Exception {
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.findItem(submenu).getSubMenu().findItem(item));
-		waitFor(() -> activity.getSupportFragmentManager()
-				.findFragmentByTag(DialogChoosePageFragment.class.getName()) != null);
-		return dialog(DialogChoosePageFragment.class).findViewById(R.id.page);
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(next.getName()) != null);
+		return dialog(next);
 	}
 
 	/** Fills in the save dialog, confirms and waits for the toast with the written file. */

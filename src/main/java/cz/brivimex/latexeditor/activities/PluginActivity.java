@@ -476,14 +476,19 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
         if (hasBlocks(plugin)) {
             Help.open(getSupportFragmentManager(), DialogChooseAndInsertBlockFragment.class, null, true, 0).setData(plugin, file.getAbsolutePath(), itype);
         } else {
-            fragment.insertDataAtSelection(file.getAbsolutePath(), itype);
+            fragment.insertDataAtSelection(insertedData(file.getAbsolutePath(), itype), itype);
         }
     }
 
     @Override
     public void insert(EditorPlugin plugin, PluginBlock block, String path, FragmentPlugin.InsertType insertType) {
         fragment.insertBlock(block);
-        fragment.insertData(path, insertType);
+        fragment.insertData(insertedData(path, insertType), insertType);
+    }
+
+    /** Plain text inserts the file's text; \input and \include take its path. */
+    private static String insertedData(String path, FragmentPlugin.InsertType type) {
+        return type == FragmentPlugin.InsertType.Plain ? read(new File(path)) : path;
     }
 
     @Override
@@ -541,8 +546,8 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
 
     /**
      * Reads the page count of the current typeset PDF; without one, a new typeset task runs
-     * first. Several pages ask for the page. A null action saves the picture, else it is sent
-     * with that intent action.
+     * first. Several pages ask for the page, except for PDF, which is the typeset PDF itself. A
+     * null action saves the picture, else it is sent with that intent action.
      */
     private void requestPicture(final ImageType type, final String action) {
         File pdf = texTask == null ? null : texTask.getOutputFile();
@@ -567,7 +572,7 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
                         @Override
                         public void run() {
                             int pages = info.getObject().getPageCount();
-                            if (pages > 1) {
+                            if (pages > 1 && type != ImageType.PDF) {
                                 Help.open(getSupportFragmentManager(), DialogChoosePageFragment.class, null, true, 0).setData(type, action, pages);
                             } else {
                                 pageChosen(0, action, type);

@@ -47,6 +47,10 @@ public class FileItemsTest {
 		assertTrue(item.isDocument());
 		assertEquals("thesis", item.toString());
 		assertEquals(thesis.getAbsolutePath(), item.getContent());
+		// Pointed at another document, the row opens that one.
+		File paper = write(new File(dir, "paper/paper.tex"));
+		((FilePlugin) item).setFile(paper);
+		assertEquals(paper.getAbsolutePath(), item.getContent());
 		assertTrue(plain.fileFactory(thesis.getParentFile()) instanceof FileDirectory);
 		// Without project lookup the file stands for itself.
 		assertEquals("thesis.tex", plain.fileFactory(thesis).toString());

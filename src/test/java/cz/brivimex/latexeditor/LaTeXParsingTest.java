@@ -1,9 +1,11 @@
 package cz.brivimex.latexeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.style.CharacterStyle;
 
+import cz.brivimex.latexeditor.controls.codetext.LaTeXObject;
 import cz.brivimex.latexeditor.controls.codetext.LaTeXSpannableStringBuilder;
 import cz.brivimex.latexeditor.controls.codetext.LaTeXSpannableStringBuilder.LongClickableSpan;
 import cz.brivimex.latexeditor.library.interfaces.EditorPlugin;
@@ -141,6 +143,8 @@ public class LaTeXParsingTest {
 			for (int p = 0; p <= b.length(); p++)
 				assertEquals(b.toString() + " @" + p, longPress(fresh, p), longPress(b, p));
 		}
+		// A toggle with no border before it opens the outermost block, so it follows no border.
+		assertTrue(new LaTeXObject.LaTeXBlockStartEnd(BLOCKS.get(2), 0, null, 2).isPrevious(null));
 	}
 
 	@Test

@@ -19,7 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 3: packages installed into the TeXMF root from a plugin APK (a package server: TypesetTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +144,24 @@ public class PackagesTest {
 		assertTrue(prefs.getBoolean("ext.plugin", false));
 		assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(DialogInstallPackagesFragment.class.getName()));
 		assertTrue(template.exists());
+	}
+
+	/**
+	 * The screen is left after the last archive is copied but before the install starts: the
+	 * install starts all the same, and the resumed dialog follows it to the end.
+	 */
+	@Test
+	public void installStartsWhenLeftAfterTheLastCopy() throws Exception {
+		prefs.edit().putBoolean("settingsLaTeX", true).putBoolean("LaTeX", false).commit();
+		ExternalPlugin.install("ext.plugin", ExternalPlugin.class,
+				Collections.singletonMap("assets/packages/demo.tar.xz", tarXz(STY, "\\ProvidesPackage{demo}\n")));
+		List<Runnable> copies = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(copies::add);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, copies.size());
+		copies.get(0).run();
+		main.pause().resume();
+		await(() -> prefs.getBoolean("LaTeX", false));
+		assertEquals("\\ProvidesPackage{demo}\n", read(new File(app.getTeXMFRootDirectory(), STY)));
 	}
 }

@@ -28,9 +28,11 @@ import cz.brivimex.latexeditor.activities.MainActivity;
 import cz.brivimex.latexeditor.activities.PluginActivity;
 import cz.brivimex.latexeditor.fragments.dialog.DialogChoosePageFragment;
 import cz.brivimex.latexeditor.fragments.dialog.DialogOpenAsPictureFragment;
+import cz.brivimex.latexeditor.fragments.dialog.DialogProgressFragment;
 import cz.brivimex.latexeditor.fragments.dialog.DialogSaveAsPictureFragment;
 import cz.brivimex.latexeditor.fragments.dialog.DialogShareAsPictureFragment;
 import cz.brivimex.latexeditor.lahtex.ExtendedMuPDF;
+import cz.brivimex.latexeditor.library.content.ImageResize;
 import cz.brivimex.latexeditor.library.content.ImageType;
 
 import java.io.File;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: a page of the typeset PDF as a picture, from the editor's menu. */
@@ -53,6 +56,7 @@ public class PictureTest {
 			+ "\\pdfpageheight=\\paperheight\\pagestyle{empty}\\begin{document}one\\newpage"
 			+ "\\noindent\\rule{\\textwidth}{0.8\\textheight}\\end{document}";
 
+	private ActivityController<PluginActivity> controller;
 	private PluginActivity activity;
 	private File out;
 
@@ -65,8 +69,8 @@ public class PictureTest {
 		tex.getParentFile().mkdirs();
 		Files.write(tex.toPath(), TWO_PAGES.getBytes("UTF-8"));
 		PluginActivity.open(main, ((EditorApplication) main.getApplication()).getDefaultPlugin(), tex);
-		activity = Robolectric.buildActivity(PluginActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup().get();
+		controller = Robolectric.buildActivity(PluginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		activity = controller.get();
 		idle();
 		out = new File(EditorApplication.getDocumentsFiles(), "out");
 		out.mkdirs();
@@ -97,7 +101,12 @@ public class PictureTest {
 		File pdf = new File(EditorApplication.getDocumentsFiles(), "pic/pic.pdf");
 		choosePage(R.id.action_share_picture, R.id.picture_png);
 		click(dialog(DialogChoosePageFragment.class), R.id.button_ok);
-		click(dialog(DialogShareAsPictureFragment.class), R.id.buttonCreateFile);
+		// A recreated share dialog keeps the page's ratio.
+		recreate();
+		Dialog share = dialog(DialogShareAsPictureFragment.class);
+		((NumberPicker) share.findViewById(R.id.numberPickerWidth)).setValue(210);
+		assertEquals(298, ((NumberPicker) share.findViewById(R.id.numberPickerHeight)).getValue());
+		click(share, R.id.buttonCreateFile);
 		Intent send = waitForIntent();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/png", send.getType());
@@ -132,6 +141,11 @@ public class PictureTest {
 		assertEquals(595, height.getValue());
 		width.setValue(210);
 		assertEquals(298, height.getValue());
+		// ... also in a recreated dialog.
+		recreate();
+		save = dialog(DialogSaveAsPictureFragment.class);
+		width = save.findViewById(R.id.numberPickerWidth);
+		height = save.findViewById(R.id.numberPickerHeight);
 		height.setValue(100);
 		assertEquals(70, width.getValue());
 		((CheckBox) save.findViewById(R.id.checkBoxRatio)).setChecked(false);
@@ -145,6 +159,13 @@ public class PictureTest {
 		save = dialog(DialogSaveAsPictureFragment.class);
 		((CheckBox) save.findViewById(R.id.checkBoxBackground)).setChecked(false);
 		assertEquals(Color.WHITE, BitmapFactory.decodeFile(save(save, "white").getPath()).getPixel(1, 1));
+
+		// A folder that is not there: SVG and PDF fail, and no file is reported.
+		File missing = new File(out, "missing");
+		choosePage(R.id.action_save_picture, R.id.picture_svg);
+		click(dialog(DialogChoosePageFragment.class), R.id.button_ok);
+		failToSave(dialog(DialogSaveAsPictureFragment.class), missing);
+		failToSave(request(R.id.action_save_picture, R.id.picture_pdf, DialogSaveAsPictureFragment.class), missing);
 
 		// PDF_INFO reads the page count and the size of the chosen page; a file that is no PDF fails.
 		File pdf = new File(EditorApplication.getDocumentsFiles(), "pic/pic.pdf");
@@ -161,6 +182,29 @@ public class PictureTest {
 		assertFalse(bad.isSuccessful());
 		assertEquals(0, bad.getObject().getPageCount());
 		assertNull(bad.getObject().getDimensionsOfCurrentPage());
+		// A negative page renders the first page.
+		ExtendedMuPDF first = new ExtendedMuPDF(pdf.getPath(), ImageType.PNG, 40, 40, ImageResize.STRETCH, -1, false);
+		first.setOutputFile(new File(out, "first.png"));
+		first.syncStart();
+		assertTrue(first.isSuccessful());
+	}
+
+	/** Confirms the save dialog with a path in the folder and waits for the work to end, with no toast. */
+	private void failToSave(Dialog save, File folder) throws Exception {
+		((EditText) save.findViewById(R.id.formName)).setText("lost");
+		((EditText) save.findViewById(R.id.formPath)).setText(folder.getPath());
+		int toasts = ShadowToast.shownToastCount();
+		click(save, R.id.buttonCreateFile);
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(DialogProgressFragment.class.getName()) == null);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(folder.exists());
+	}
+
+	/** Recreates the editor, as a turn of the screen does. */
+	private void recreate() {
+		controller.recreate();
+		activity = controller.get();
+		idle();
 	}
 
 	/** Picks the item of a picture submenu of the editor's menu and waits for the page chooser. */

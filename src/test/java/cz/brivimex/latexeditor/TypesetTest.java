@@ -23,6 +23,7 @@ import cz.brivimex.latexeditor.controls.codetext.CodeText;
 import cz.brivimex.latexeditor.fragments.DocumentTypesetterFragment;
 import cz.brivimex.latexeditor.fragments.dialog.DialogInsertAsDocumentFragment;
 import cz.brivimex.latexeditor.fragments.dialog.DialogInsertElementFragment;
+import cz.brivimex.latexeditor.lahtex.ExtendedCompileDocument;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -42,11 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 18: the typesetter tab of the editor compiles with pdflatex. */
 @RunWith(RobolectricTestRunner.class)
 public class TypesetTest {
 	private static final String HEAD = "\\documentclass{article}\\begin{document}";
+	/** The editor that open() started last. */
+	private static ActivityController<PluginActivity> editor;
 
 	@Before
 	public void setUp() {
@@ -56,7 +60,11 @@ public class TypesetTest {
 
 	@Test
 	public void startCompilesShowsLogAndTaskAndOpensPdf() throws Exception {
-		DocumentTypesetterFragment t = typeset("hello", HEAD + "Hello typeset\\end{document}");
+		DocumentTypesetterFragment t = open("hello", HEAD + "Hello typeset\\end{document}");
+		click(t, R.id.buttonStart);
+		// The editor is left and resumed while the compile runs; the log goes on filling.
+		editor.pause().resume();
+		waitFor(() -> done(t), 90);
 		assertEquals("Complete", text(t.getView(), R.id.textState));
 		assertEquals("pdflatex hello.tex", text(t.getView(), R.id.textDescription));
 		assertTrue(text(t.getView(), R.id.textLog).contains("Output written on hello.pdf (1 page"));
@@ -71,6 +79,13 @@ public class TypesetTest {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals(Uri.fromFile(pdf), viewer.getData());
+
+		// A copy of the PDF that can't be written ends the task in error.
+		ExtendedCompileDocument copy = new ExtendedCompileDocument("pdflatex", pdf.getPath().replace(".pdf", ".tex"));
+		copy.setOutputFile(new File(pdf.getParentFile(), "missing/hello.pdf"));
+		copy.syncStart();
+		assertTrue(copy.isDone());
+		assertFalse(copy.isSuccessful());
 	}
 
 	@Test
@@ -180,8 +195,8 @@ public class TypesetTest {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), tex.getBytes("UTF-8"));
 		PluginActivity.open(main, ((EditorApplication) main.getApplication()).getDefaultPlugin(), file);
-		PluginActivity activity = Robolectric
-				.buildActivity(PluginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		editor = Robolectric.buildActivity(PluginActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		PluginActivity activity = editor.get();
 		idle();
 		activity.getSupportActionBar().setSelectedNavigationItem(1);
 		idle();

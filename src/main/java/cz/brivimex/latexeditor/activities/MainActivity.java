@@ -97,8 +97,8 @@ public class MainActivity extends Activity implements DialogInstallPackagesFragm
             menu.setShadowWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
             menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
             menu.setMenu(R.layout.activity_item_list_left_menu);
-            // The drawer is counted as open from the start, matching the open listener's state.
-            isMenuOpened = true;
+            // The drawer starts closed, matching the close listener's state.
+            isMenuOpened = false;
 
             // The menu fragment's action items are shown only while the drawer is open, so each
             // change re-invalidates the options menu.

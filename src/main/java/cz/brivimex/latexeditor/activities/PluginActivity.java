@@ -617,16 +617,16 @@ public class PluginActivity extends Activity implements FragmentPlugin.FragmentP
      */
     private void render(final ImageType type, File pdf, File destination, int width, int height, boolean transparent, int page, final String action) {
         if (type == ImageType.PDF) {
-            if (destination != null) {
-                try {
+            try {
+                if (destination != null) {
                     Streams.streamToFile(new FileInputStream(pdf), destination, true, false);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+                pictureDone(destination == null ? pdf : destination, type, action);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
-            pictureDone(destination == null ? pdf : destination, type, action);
             return;
         }
         DialogProgressFragment progress = Help.open(getSupportFragmentManager(), DialogProgressFragment.class, null, true, 0);

@@ -24,7 +24,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set on every create and never cleared here.
+        // Set on every create and cleared when this screen is destroyed.
         currentSettings = this;
 
         if (Build.VERSION.SDK_INT < 11) {
@@ -49,6 +49,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     protected void onPause() {
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentSettings == this)
+            currentSettings = null;
+        super.onDestroy();
     }
 
     @Override

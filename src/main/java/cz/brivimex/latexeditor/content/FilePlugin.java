@@ -36,14 +36,13 @@ public class FilePlugin extends FileFile {
 	}
 
 	public void setFile(File file) {
-
+		this.contentFile = file;
 		Matcher matcher = FILE_PATTERN.matcher(file.getName());
 		File parent = file.getParentFile();
 		// A document is a file whose base name equals its directory's name, such as
 		// paper/paper.tex. Its row then stands for that directory.
 		this.document = matcher.matches() && matcher.group(1).equals(parent.getName());
 		if (this.document) {
-			// contentFile is left unchanged here.
 			super.setFile(file.getParentFile());
 		} else {
 			super.setFile(file);

@@ -185,6 +185,12 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 		});
 
 		pageAdapter = new LaTeXEditorPagerAdapter(getActivity(), onContentChangedListener, getChildFragmentManager());
+		// Pages restored with a recreated activity build their views before the pager hands them
+		// the listener, so they get it here.
+		for(android.support.v4.app.Fragment page : getChildFragmentManager().getFragments()) {
+			if(page instanceof ContentSettable)
+				((ContentSettable) page).setOnContentChangedListener(onContentChangedListener);
+		}
 
 		viewPager = new ViewPager(getActivity());
 		// The id is generated once in onCreate and kept by the retained instance, so a recreated
@@ -241,18 +247,21 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 
 		// The adapter is attached only after the pager is posted to the message queue. The inner
 		// post waits one more pass so the pager has called instantiateItem and filled the
-		// settables map before the current page's settable is looked up.
+		// settables map before the current page's settable is looked up. Neither runs once
+		// onDestroyView has dropped the pager.
 		viewPager.post(new Runnable() {
 
 			@Override
 			public void run() {
+				if(viewPager == null)
+					return;
 				viewPager.setAdapter(pageAdapter);
 				viewPager.post(new Runnable(){
 					@Override
 					public void run() {
 						// This only runs if onPageSelected has not already picked a settable, so
 						// the stored content is pushed to the first page only once.
-						if(settable == null) {
+						if(settable == null && viewPager != null) {
 							settable = pageAdapter.getSettable(viewPager.getCurrentItem());
 							if(settable != null) {
 								settable.setContent(content);

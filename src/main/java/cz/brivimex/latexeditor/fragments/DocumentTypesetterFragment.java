@@ -152,8 +152,6 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
         onStateChange(currentTask);
         // log
         textLog = (TextView)getView().findViewById(R.id.textLog);
-        // The log view is looked up only here, so after a pause log messages are dropped until the
-        // next compile.
         textLog.setText(currentTask.getLog());
         textLog.setMovementMethod(new ScrollingMovementMethod());
         // adapter
@@ -244,6 +242,7 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 	public void onResume() {
 		super.onResume();
 
+        textLog = (TextView)getView().findViewById(R.id.textLog);
         textState = (TextView)getView().findViewById(R.id.textState);
         textDescription = (TextView)getView().findViewById(R.id.textDescription);
         listViewTaskGroup = (ListView)getView().findViewById(R.id.taskgroups_listview);

@@ -152,17 +152,18 @@ public class ExtendedCompileDocument extends CompileDocument implements
     @Override
     public void changeState() {
         // After a successful compile the output is copied once, with the state shown as EXECUTING
-        // while copying. A failed copy is only printed and still marks the copy as done.
+        // while copying. A failed copy ends the task in ERROR.
         if (state == TaskState.COMPLETE && isSuccessful()) {
             if (outputFile != null && !copied) {
                 state = TaskState.EXECUTING;
                 File from = super.getOutputFile();
                 try {
                     copy(from, outputFile);
+                    state = TaskState.COMPLETE;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    state = TaskState.ERROR;
                 }
-                state = TaskState.COMPLETE;
                 copied = true;
             }
         }
@@ -178,16 +179,21 @@ public class ExtendedCompileDocument extends CompileDocument implements
 
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        byte[] buf = new byte[1024]; // 1 KiB buffer
-        int len;
-        // The destination is overwritten with the whole source file.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024]; // 1 KiB buffer
+            int len;
+            // The destination is overwritten with the whole source file.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null)
+                out.close();
         }
-        in.close();
-        out.close();
     }
 
     @Override

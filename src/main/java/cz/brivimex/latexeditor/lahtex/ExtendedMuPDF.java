@@ -168,8 +168,10 @@ public class ExtendedMuPDF extends Task implements TaskChangeState,
         setState(TaskState.EXECUTING);
         FileOutputStream output = null;
         try {
-            // A negative page opens the document at page 0.
-            core = new MuPDFCore(pdfPath, page < 0 ? 0 : page);
+            // A negative page opens and renders page 0.
+            if (page < 0)
+                page = 0;
+            core = new MuPDFCore(pdfPath, page);
             PointF result = core.getDimensionsOfCurrentPage();
             pageCount = core.getPageCount();
             // No file is written here. The output file points at the PDF itself, and result holds
@@ -224,7 +226,8 @@ public class ExtendedMuPDF extends Task implements TaskChangeState,
                         writer = new FileWriter(outputFile);
                         writer.write(svg);
                     } catch (IOException ex) {
-                        // write errors are ignored
+                        // A write error fails the task.
+                        throw ex;
                     } finally {
                         if (writer != null) {
                             writer.close();

@@ -1057,8 +1057,9 @@ public abstract class LaTeXObject extends CharacterStyle implements ToIntCompara
 
         @Override
         public boolean isPrevious(LaTeXBlockBorder blockBorder) {
+            // With no previous border, a toggle qualifies only if it opened the outermost block.
             if(blockBorder == null)
-                return !popped && stack.isEmpty();
+                return !popped && stack.size() == 1;
             if(stack == blockBorder.stack)
                 return true;
             if(stack == null || blockBorder.stack == null)

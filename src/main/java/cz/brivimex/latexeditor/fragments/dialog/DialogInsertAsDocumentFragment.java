@@ -104,6 +104,12 @@ public class DialogInsertAsDocumentFragment extends DialogFragment implements Op
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString(STATE_DIRECTORY, lastDirectory);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onDetach() {
 		// Dropped on detach so the dialog keeps no reference to a destroyed activity.
 		callback = null;

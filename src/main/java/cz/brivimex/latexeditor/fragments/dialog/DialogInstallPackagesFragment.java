@@ -38,7 +38,7 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
     public static boolean opened = false;
     /**
      * These static fields outlive a single fragment instance, so a recreated dialog reattaches to
-     * the running install instead of starting another.
+     * the running install instead of starting another. They are cleared when the install is done.
      */
     private static ExtendedInstallPackage task;
     private static Stack<String> packagesSources;
@@ -148,8 +148,15 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
                 }
 
                 @Override
+                protected void onCancelled(String[] packages) {
+                    // Every archive was copied before the cancel took effect, so the install still
+                    // starts; otherwise packages is null.
+                    onPostExecute(packages);
+                }
+
+                @Override
                 protected void onPostExecute(String[] packages) {
-                    if (isCancelled()) {
+                    if (packages == null) {
                         installStarted = false;
                         return;
                     } else {
@@ -183,6 +190,9 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
                 textState.setText(task.getStatusString());
                 textDescription.setText(task.getDescription());
                 if (task.isDone()) {
+                    // The run is over, so a later install starts afresh instead of reattaching.
+                    installStarted = false;
+                    DialogInstallPackagesFragment.task = null;
                     dismiss();
                     // Sources are marked installed in preferences only on success. Draining and
                     // clearing the stack makes this happen once. The host is notified only in this

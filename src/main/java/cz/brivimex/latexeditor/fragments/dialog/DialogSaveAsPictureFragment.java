@@ -40,6 +40,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 	public static final String 	STATE_IMAGE_WIDTH			        = "image_width";
 	public static final String 	STATE_IMAGE_HEIGHT			        = "image_height";
 	public static final String 	STATE_IMAGE_RATIO			        = "image_ratio";
+	public static final String 	STATE_RATIO			                = "ratio";
 	/**
 	 * Group 1 is everything before the first dot and must be non-empty; group 2 is everything
 	 * after that dot, or empty when there is none. "thesis.pdf" gives "thesis" and "pdf", "a.b.c"
@@ -118,6 +119,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 			this.width = savedInstanceState.getInt(DialogSaveAsPictureFragment.STATE_IMAGE_WIDTH);
 			this.height = savedInstanceState.getInt(DialogSaveAsPictureFragment.STATE_IMAGE_HEIGHT);
 			ratioBox = savedInstanceState.getBoolean(DialogSaveAsPictureFragment.STATE_IMAGE_RATIO);
+			this.ratio = savedInstanceState.getFloat(DialogSaveAsPictureFragment.STATE_RATIO);
 			transparent = savedInstanceState.getBoolean(DialogSaveAsPictureFragment.STATE_TRANSPARENT);
 			this.page = savedInstanceState.getInt(DialogSaveAsPictureFragment.STATE_PAGE);
 		}
@@ -267,6 +269,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 		outState.putInt(DialogSaveAsPictureFragment.STATE_IMAGE_WIDTH, numberPickerWidth.getValue());
 		outState.putInt(DialogSaveAsPictureFragment.STATE_IMAGE_HEIGHT, numberPickerHeight.getValue());
 		outState.putBoolean(DialogSaveAsPictureFragment.STATE_IMAGE_RATIO, checkBoxRatio.isChecked());
+		outState.putFloat(DialogSaveAsPictureFragment.STATE_RATIO, ratio);
 		outState.putBoolean(DialogSaveAsPictureFragment.STATE_TRANSPARENT, checkBoxBackground.isChecked());
 		outState.putInt(DialogSaveAsPictureFragment.STATE_PAGE, page);
 		super.onSaveInstanceState(outState);

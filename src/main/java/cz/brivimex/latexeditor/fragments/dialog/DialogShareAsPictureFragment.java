@@ -28,6 +28,7 @@ public class DialogShareAsPictureFragment extends DialogFragment {
 	public static final String STATE_IMAGE_WIDTH = "image_width";
 	public static final String STATE_IMAGE_HEIGHT = "image_height";
 	public static final String STATE_IMAGE_RATIO = "image_ratio";
+	public static final String STATE_RATIO = "ratio";
 	public static final String STATE_INTENT = "intent";
 
 	private CheckBox			  checkBoxRatio;
@@ -81,6 +82,7 @@ public class DialogShareAsPictureFragment extends DialogFragment {
 			this.width = savedInstanceState.getInt(DialogShareAsPictureFragment.STATE_IMAGE_WIDTH);
 			this.height = savedInstanceState.getInt(DialogShareAsPictureFragment.STATE_IMAGE_HEIGHT);
 			ratioBox = savedInstanceState.getBoolean(DialogShareAsPictureFragment.STATE_IMAGE_RATIO);
+			this.ratio = savedInstanceState.getFloat(DialogShareAsPictureFragment.STATE_RATIO);
 			this.intent = savedInstanceState.getString(DialogShareAsPictureFragment.STATE_INTENT);
 			transparent = savedInstanceState.getBoolean(DialogShareAsPictureFragment.STATE_TRANSPARENT);
 			this.page = savedInstanceState.getInt(DialogShareAsPictureFragment.STATE_PAGE);
@@ -155,6 +157,7 @@ public class DialogShareAsPictureFragment extends DialogFragment {
 		outState.putInt(DialogShareAsPictureFragment.STATE_IMAGE_WIDTH, numberPickerWidth.getValue());
 		outState.putInt(DialogShareAsPictureFragment.STATE_IMAGE_HEIGHT, numberPickerHeight.getValue());
 		outState.putBoolean(DialogShareAsPictureFragment.STATE_IMAGE_RATIO, checkBoxRatio.isChecked());
+		outState.putFloat(DialogShareAsPictureFragment.STATE_RATIO, ratio);
 		outState.putBoolean(DialogShareAsPictureFragment.STATE_TRANSPARENT, checkBoxBackground.isChecked());
 		outState.putString(DialogShareAsPictureFragment.STATE_INTENT, this.intent);
 		outState.putInt(DialogShareAsPictureFragment.STATE_PAGE, page);

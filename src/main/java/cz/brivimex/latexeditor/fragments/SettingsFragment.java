@@ -1,4 +1,4 @@
-// Settings screen (missing from the first commit): shows res/xml/preferences.xml through a preference-v7 child fragment.
+// Settings screen: shows res/xml/preferences.xml through a preference-v7 child fragment.
 package cz.brivimex.latexeditor.fragments;
 
 import android.os.Bundle;

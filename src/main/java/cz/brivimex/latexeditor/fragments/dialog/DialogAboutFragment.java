@@ -1,4 +1,4 @@
-// About dialog (missing from the first commit): the app's name and version, with a button that closes it.
+// About dialog: the app's name and version, with a button that closes it.
 package cz.brivimex.latexeditor.fragments.dialog;
 
 import android.app.Activity;

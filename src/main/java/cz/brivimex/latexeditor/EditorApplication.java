@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 
@@ -166,7 +167,7 @@ public class EditorApplication extends Application implements IEnvironment {
 	}
 
 	@Override
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public String getBusyBox() throws Exception {
 		if (!busyboxFile.exists()) {
 			Streams.streamToFile(getAssets().open(busyboxFile.getName()), busyboxFile, true, false);

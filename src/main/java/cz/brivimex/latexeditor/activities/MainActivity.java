@@ -128,14 +128,14 @@ public class MainActivity extends Activity implements DialogInstallPackagesFragm
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // "settingsLaTeX" records that the first-run dialog was dismissed. "LaTeX" records that
         // the bundled packages were installed.
-        final Boolean settings = preferences.getBoolean("settingsLaTeX", false);
-        final Boolean latexInstalled = preferences.getBoolean("LaTeX", false);
+        final Boolean settings = preferences.getBoolean(EditorApplication.PREF_LATEX_SETTINGS, false);
+        final Boolean latexInstalled = preferences.getBoolean(EditorApplication.PREF_LATEX_PACKAGES, false);
 
         // Every file under assets/packages is opened here and left open. The install dialog
         // receives the streams. If listing or opening fails, the packages already opened stay
         // queued.
         if (!latexInstalled) {
-            packagesSources.add("LaTeX");
+            packagesSources.add(EditorApplication.PREF_LATEX_PACKAGES);
             AssetManager manager = getAssets();
             try {
                 String[] packages = manager.list("packages");
@@ -148,10 +148,10 @@ public class MainActivity extends Activity implements DialogInstallPackagesFragm
             }
         }
 
-        EditorApplication compiler = (EditorApplication) getApplication();
+        EditorApplication app = (EditorApplication) getApplication();
         // The application is given both stacks before installPackages checks whether anything is
         // queued.
-        compiler.getPlugins(packagesSources, packagesStream);
+        app.getPlugins(packagesSources, packagesStream);
 
         // On first run, installation waits until the first-run dialog is dismissed, and only then
         // is the flag stored.
@@ -160,7 +160,7 @@ public class MainActivity extends Activity implements DialogInstallPackagesFragm
             dialog.setOnDismiss(new DialogFirstTimeFragment.OnDialogDismiss() {
                 @Override
                 public void dismissed() {
-                    preferences.edit().putBoolean("settingsLaTeX", true).commit();
+                    preferences.edit().putBoolean(EditorApplication.PREF_LATEX_SETTINGS, true).commit();
                     installPackages();
                 }
             });
@@ -193,8 +193,8 @@ public class MainActivity extends Activity implements DialogInstallPackagesFragm
      */
     @Override
     public void dismissed() {
-        EditorApplication compiler = (EditorApplication) getApplication();
-        compiler.closeOpenedZipFile();
+        EditorApplication app = (EditorApplication) getApplication();
+        app.closeOpenedZipFile();
         init();
     }
 

@@ -27,7 +27,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         // Set on every create and cleared when this screen is destroyed.
         currentSettings = this;
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             addPreferencesFromResource(R.xml.preferences);
         } else {
             fragment = new SettingsFragment();
@@ -61,20 +61,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     @Override
     public PreferenceScreen getPreferenceScreen() {
         // fragment is only created on API 11+, so both lookups delegate to it there.
-        return Build.VERSION.SDK_INT < 11 ? super.getPreferenceScreen() : fragment.getPreferenceScreen();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? super.getPreferenceScreen() : fragment.getPreferenceScreen();
     }
 
     @Override
     public Preference findPreference(CharSequence key) {
-        return Build.VERSION.SDK_INT < 11 ? super.findPreference(key) : fragment.findPreference(key);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? super.findPreference(key) : fragment.findPreference(key);
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (key.equals("texmf_root")) {
+        if (key.equals(EditorApplication.PREF_TEXMF_ROOT)) {
             EditorApplication app = (EditorApplication)getApplication();
             // An empty string is passed when the key has no value.
-            app.changeTeXMFRoot(sharedPreferences.getString("texmf_root", ""));
+            app.changeTeXMFRoot(sharedPreferences.getString(EditorApplication.PREF_TEXMF_ROOT, ""));
         }
     }
 

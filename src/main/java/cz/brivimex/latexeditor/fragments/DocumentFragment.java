@@ -152,7 +152,7 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 		Point size = new Point();
 		// Display.getSize exists only from API 13; older versions use the deprecated width and
 		// height getters.
-		if(android.os.Build.VERSION.SDK_INT >= 13) {
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 		} else {
 			size.x = display.getWidth();

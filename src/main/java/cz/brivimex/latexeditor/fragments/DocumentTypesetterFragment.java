@@ -42,8 +42,9 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 	private String content;
 
 	/**
-	 * Message codes: 0 refreshes the task list, state and description; 1 appends the line in
-	 * msg.obj to the log and scrolls; 2 clears the log. Views are read when a message is
+	 * Message codes: MESSAGE_UPDATE_TASK_STATES refreshes the task list, state and description;
+	 * MESSAGE_UPDATE_LOG appends the line in msg.obj to the log and scrolls; MESSAGE_CLEAR_LOG clears
+	 * the log. Views are read when a message is
 	 * delivered, so a view nulled by onPause is skipped.
 	 */
 	static class MessageHandler extends Handler{
@@ -67,7 +68,7 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 			TextView textDescription = document.textDescription;
 			switch( msg.what )
 			{
-				case 0: // refresh vseho
+				case EditorApplication.MESSAGE_UPDATE_TASK_STATES:
 					if( adapterTaskGroup != null )
 					{
 						adapterTaskGroup.notifyDataSetChanged();
@@ -80,10 +81,10 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 						}
 					}
 					break;
-				case 1: // append of textLog
+				case EditorApplication.MESSAGE_UPDATE_LOG:
 					if( textLog != null )
 					{
-						textLog.append("\n"+(String)msg.obj);
+						textLog.append("\n"+msg.obj);
 						Layout layout = textLog.getLayout();
 						if (layout != null){
 							// This is how far the bottom of the last line lies below the view's
@@ -100,7 +101,7 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 						}
 					}
 					break;
-				case 2: // clear of textLog
+				case EditorApplication.MESSAGE_CLEAR_LOG:
 					if( textLog != null )
 						textLog.setText("");
 					break;
@@ -123,14 +124,14 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 		@Override
 		public void appended(String line) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = EditorApplication.MESSAGE_UPDATE_LOG;
 			msg.obj = line;
 			MESSAGE_HANDLER.sendMessage(msg);
 		}
 
 		@Override
 		public void cleared() {
-			MESSAGE_HANDLER.sendEmptyMessage(2);
+			MESSAGE_HANDLER.sendEmptyMessage(EditorApplication.MESSAGE_CLEAR_LOG);
 		}
 	};
 
@@ -249,7 +250,7 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 
         // The handler reads currentTask and the adapter when the message is delivered, not at this
         // point.
-        MESSAGE_HANDLER.sendEmptyMessage(0);
+        MESSAGE_HANDLER.sendEmptyMessage(EditorApplication.MESSAGE_UPDATE_TASK_STATES);
         
         if( onContentChangedListener != null )
         {
@@ -271,7 +272,7 @@ public class DocumentTypesetterFragment extends Fragment implements TaskSource, 
 		// the done state shows.
 		if (task.isDone())
 			task.removeSource(this);
-		MESSAGE_HANDLER.sendEmptyMessage(0);	
+		MESSAGE_HANDLER.sendEmptyMessage(EditorApplication.MESSAGE_UPDATE_TASK_STATES);	
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class CodeText extends EditText implements ICodeText {
         this.spannable.addNewCommands(commands);
     }
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void init(CharSequence content, List<PluginBlock> pluginBlocks) {
         setFocusableInTouchMode(true);
         setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -85,7 +85,7 @@ public class CodeText extends EditText implements ICodeText {
 
         // Forces software drawing wherever layer types exist. Below API 11 the reflective lookup
         // fails and the view is left as is.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
         } else {
           /* Use reflection to be compatible with Gingerbread */

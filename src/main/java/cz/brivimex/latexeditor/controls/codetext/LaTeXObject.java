@@ -24,7 +24,7 @@ public abstract class LaTeXObject extends CharacterStyle implements ToIntCompara
     public static final int COLOR_COMMENT = 0xffA0A0A0;
 
     // Only created on API levels below 14
-    static final LaTeXObject DUMMY_TEX_BLOCK  = Build.VERSION.SDK_INT >= 14 ? null : new LaTeXObject(0){};
+    static final LaTeXObject DUMMY_TEX_BLOCK  = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? null : new LaTeXObject(0){};
 
     /**
      * The current start is position + delta; getValue, setValue and compareTo work on position

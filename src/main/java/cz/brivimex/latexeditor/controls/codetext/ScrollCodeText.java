@@ -40,7 +40,7 @@ public class ScrollCodeText extends ScrollView implements ICodeText {
     // Stretches the editor to the viewport height so short text still fills the scrollable area.
     this.setFillViewport(true);
     // Same layer handling as in CodeText, applied here to the scroll container.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
     } else {
       /* Use reflection to be compatible with Gingerbread */

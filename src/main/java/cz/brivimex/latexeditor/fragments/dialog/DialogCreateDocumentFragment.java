@@ -298,6 +298,6 @@ public class DialogCreateDocumentFragment extends DialogFragment {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 
-		return new File(preferences.getString("defaultDirectory", ""));
+		return new File(preferences.getString(EditorApplication.PREF_DEFAULT_DIRECTORY, ""));
 	}
 }

@@ -58,7 +58,7 @@ public class DialogCreateFileFragment extends DialogFragment {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
 			final SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("lastUsedDirectory", result.getAbsolutePath());
+			editor.putString(EditorApplication.PREF_LAST_USED_DIRECTORY, result.getAbsolutePath());
 			editor.commit();
 			textViewPath.setText(result.getPath());
 		}
@@ -208,7 +208,7 @@ public class DialogCreateFileFragment extends DialogFragment {
 		// directory.
 		textViewPath = (EditText) view.findViewById(R.id.formPath);
 		textViewPath
-				.setText(preferences.getString("lastUsedDirectory",
+				.setText(preferences.getString(EditorApplication.PREF_LAST_USED_DIRECTORY,
 						Environment
 								.getExternalStoragePublicDirectory("")
 								.toString()));
@@ -265,7 +265,7 @@ public class DialogCreateFileFragment extends DialogFragment {
 		// only set in onCreateDialog, so that must have run.
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("lastUsedDirectory", textViewPath.getText().toString());
+		editor.putString(EditorApplication.PREF_LAST_USED_DIRECTORY, textViewPath.getText().toString());
 		editor.commit();
 		super.onDetach();
 		onFileCreatedListener = null;

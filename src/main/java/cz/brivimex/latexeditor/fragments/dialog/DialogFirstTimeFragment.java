@@ -46,7 +46,7 @@ public class DialogFirstTimeFragment extends DialogFragment {
 
 
 		// This is null on first run, which leaves the field empty.
-		String texmfRoot = preferences.getString("texmf_root", null);
+		String texmfRoot = preferences.getString(EditorApplication.PREF_TEXMF_ROOT, null);
 
 		final EditText textViewPath = (EditText) view.findViewById(R.id.formPath);
 		textViewPath.setText(texmfRoot);
@@ -63,7 +63,7 @@ public class DialogFirstTimeFragment extends DialogFragment {
 							// The choice is saved and handed to EditorApplication at once, so it
 							// applies even if the dialog is never finished. Text typed into the
 							// field is never stored.
-							preferences.edit().putString("texmf_root", result.getPath()).commit();
+							preferences.edit().putString(EditorApplication.PREF_TEXMF_ROOT, result.getPath()).commit();
 							((EditorApplication)getActivity().getApplication()).changeTeXMFRoot(result.getPath());
 						}
 					}, textViewPath.getText().toString(), true);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import cz.brivimex.latexeditor.EditorApplication;
 import cz.brivimex.latexeditor.FileDialog;
 import cz.brivimex.latexeditor.R;
 import cz.brivimex.latexeditor.library.content.ImageType;
@@ -188,7 +189,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 		this.textViewPath = (EditText) dialog.findViewById(R.id.formPath);
 		// The path defaults to the directory stored by onDetach, or to the root of public external
 		// storage on first use.
-		this.textViewPath.setText(prefs.getString("lastUsedDirectory", Environment.getExternalStoragePublicDirectory("").getAbsolutePath()));
+		this.textViewPath.setText(prefs.getString(EditorApplication.PREF_LAST_USED_DIRECTORY, Environment.getExternalStoragePublicDirectory("").getAbsolutePath()));
 		this.textViewPath.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				// The directory chooser is created once and reused, so its starting directory is
@@ -293,7 +294,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 		this.callback = null;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("lastUsedDirectory", textViewPath.getText().toString());
+		editor.putString(EditorApplication.PREF_LAST_USED_DIRECTORY, textViewPath.getText().toString());
 		editor.commit();
 		super.onDetach();
 	}

@@ -21,7 +21,7 @@ import org.holoeverywhere.widget.TextView;
  * on every call, so removals in texmf show up on the next refresh.
  */
 public class TaskGroupAdapter extends ArrayAdapter<Task> {
-    private Fragment taskManagementActivity;
+    private Fragment fragment;
     private LayoutInflater layoutInflater;
     private ExtendedTeXMF texmf;
     private TaskGroup taskGroup;
@@ -37,7 +37,7 @@ public class TaskGroupAdapter extends ArrayAdapter<Task> {
 
     public TaskGroupAdapter(Fragment fragment, Task task) {
         super(fragment.getActivity(), 0);
-        taskManagementActivity = fragment;
+        this.fragment = fragment;
         texmf = ((EditorApplication) fragment.getActivity().getApplication()).getTeXMF();
         taskGroup = task.getGroup();
         assert texmf != null;
@@ -61,7 +61,7 @@ public class TaskGroupAdapter extends ArrayAdapter<Task> {
                 Task task = (Task) view.getTag();
                 if (view.getId() == R.id.delete_button) {
                     texmf.remove(task);
-                    taskManagementActivity.getActivity().runOnUiThread(notify_change);
+                    fragment.getActivity().runOnUiThread(notify_change);
                 }
 
             }

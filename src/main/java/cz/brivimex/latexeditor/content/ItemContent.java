@@ -9,7 +9,7 @@ import org.holoeverywhere.widget.TextView;
 
 public abstract class ItemContent implements Checkable,Row {
 	private Boolean selected = false;
-	private int id;
+	private int position;
 	private View view;
 	/**
 	 * The holder currently showing this item; getView clears it on the previous owner.
@@ -31,12 +31,12 @@ public abstract class ItemContent implements Checkable,Row {
 	}
 
 	public int getPosition() {
-		return id;
+		return position;
 	}
 
 	
 	public void setPosition(int i) {
-		id = i;
+		position = i;
 	}
 
 	public View getView() {

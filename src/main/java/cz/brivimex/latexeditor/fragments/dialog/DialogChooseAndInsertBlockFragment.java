@@ -74,12 +74,12 @@ public class DialogChooseAndInsertBlockFragment extends DialogFragment {
 			}
 		}
 		
-		final Dialog builder = new Dialog(getActivity());
-		builder.setTitle(getActivity().getString(
+		final Dialog dialog = new Dialog(getActivity());
+		dialog.setTitle(getActivity().getString(
 				R.string.dialog_choose_and_insert_block_title));
-		builder.setContentView(R.layout.dialog_save_as_document);
+		dialog.setContentView(R.layout.dialog_save_as_document);
 
-		mainMenu = (MainMenuListView) builder
+		mainMenu = (MainMenuListView) dialog
 				.findViewById(R.id.list_view_main_menu);
 
 		List<MainMenuListView.MainMenuItem> menuItems = new ArrayList<MainMenuListView.MainMenuItem>();
@@ -139,7 +139,7 @@ public class DialogChooseAndInsertBlockFragment extends DialogFragment {
 							item.performClick(view);
 						}
 					});
-		return builder;
+		return dialog;
 	}
 	
 

@@ -116,10 +116,10 @@ public class DialogHelpFragment extends DialogFragment implements ViewPager.OnPa
 		prev.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
 		// With a single page both buttons are hidden.
 		next.setVisibility(position == plugin.getHelpPagesLength()-1 ? View.INVISIBLE : View.VISIBLE);
-		String tmp = plugin.getHelpTitle(position);
+		String pageTitle = plugin.getHelpTitle(position);
 		// A page without a title shows only the base guide title, leaving out the " - " separator.
-		if (tmp == null) getDialog().setTitle(title_noname);
-		else getDialog().setTitle(title + tmp);
+		if (pageTitle == null) getDialog().setTitle(title_noname);
+		else getDialog().setTitle(title + pageTitle);
 	}
 	
 	/**

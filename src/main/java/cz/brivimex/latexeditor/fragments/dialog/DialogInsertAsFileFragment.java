@@ -65,13 +65,13 @@ public class DialogInsertAsFileFragment extends DialogFragment implements Openab
 		fileFactory.setPlugins(plugins);
 		fileFactory.setHideHidden(true);
 		
-		FileDirectory externalFilesDir = new FileDirectory(
+		FileDirectory rootDirectory = new FileDirectory(
 				Environment.getExternalStoragePublicDirectory(""), resourceDir);
 		// The root and the starting directory are passed separately, so a restored position can be
 		// deeper than the root.
-		FileDirectory lastDirectory = this.lastDirectory == null ? externalFilesDir : new FileDirectory(
+		FileDirectory lastDirectory = this.lastDirectory == null ? rootDirectory : new FileDirectory(
 				new File(this.lastDirectory), resourceDir);
-		adapter = new FileSystemListAdapter(getActivity(), externalFilesDir, lastDirectory, fileFactory);
+		adapter = new FileSystemListAdapter(getActivity(), rootDirectory, lastDirectory, fileFactory);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -56,7 +56,7 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
     private Stack<MainActivity.PackageHolder> packagesStream;
     private TextView textState;
     private TextView textDescription;
-    private AsyncTask<Stack<MainActivity.PackageHolder>, Void, String[]> execute;
+    private AsyncTask<Stack<MainActivity.PackageHolder>, Void, String[]> copyTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -81,8 +81,8 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
             task.removeSource(this);
         // Cancelling without interrupting lets the current file copy finish. The loop then stops
         // before the next package and clears installStarted, so a later view can start over.
-        if (execute != null)
-            execute.cancel(false);
+        if (copyTask != null)
+            copyTask.cancel(false);
         isPaused = true;
         super.onPause();
     }
@@ -107,7 +107,7 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
                 @Override
                 protected String[] doInBackground(Stack<MainActivity.PackageHolder>... params) {
                     Stack<MainActivity.PackageHolder> streams = params[0];
-                    int id = 0;
+                    int count = 0;
                     // The array is sized for every archive. Names that don't match the pattern
                     // leave null entries at the end. Archives are taken in stack order, last
                     // pushed first.
@@ -120,7 +120,7 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
                         if (matcher.matches()) {
                             // Only .tar.xz names are handed to the installer, but every archive is
                             // still copied.
-                            packages[id++] = matcher.group(1);
+                            packages[count++] = matcher.group(1);
                         }
                         try {
                             // Copy failures are only logged. The name was already recorded, so the
@@ -172,7 +172,7 @@ public class DialogInstallPackagesFragment extends DialogFragment implements Tas
                 }
             };
             // packagesStream must already be set through setPackages when the view is created.
-            execute = asyncTask.execute(packagesStream);
+            copyTask = asyncTask.execute(packagesStream);
             installStarted = true;
         }
         super.onViewCreated(view, savedInstanceState);

@@ -219,9 +219,7 @@ public class EditorApplication extends Application implements IEnvironment {
 				final ClassLoader pathLoader = new PathClassLoader(apk, parentLoader);
 				try {
 					Class<?> pluginClass = pathLoader.loadClass(resolveInfo.activityInfo.name);
-					Object pluginObject = pluginClass.newInstance();
-
-					plugin = (EditorPlugin) pluginObject;
+					plugin = (EditorPlugin) pluginClass.newInstance();
 					if (plugin.getVersion() == 4) {
 						plugin.setApkLocation(getPackageManager(), resolveInfo.activityInfo.applicationInfo);
 						plugins.put(plugin.getIdentifier(), plugin);

@@ -82,7 +82,7 @@ public class FileDialog extends AlertDialog implements DialogInterface.OnClickLi
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				FileItem option = (FileItem) adapter.getItem(position);
+				FileItem option = adapter.getItem(position);
 				if (option != null)
 					option.onClick(FileDialog.this);
 			}

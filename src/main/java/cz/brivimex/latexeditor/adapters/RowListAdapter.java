@@ -59,12 +59,12 @@ public class RowListAdapter<T extends Row> extends ArrayAdapter<T> {
      * from the argument. Returns null when nothing is equal.
      */
     public T getItem(T openItem) {
-        Row row;
+        T row;
         T result = null;
         for (Iterator<T> iterator = values.iterator(); iterator.hasNext(); ) {
             row = iterator.next();
             if (row.equals(openItem)) {
-                result = (T) row;
+                result = row;
                 break;
             }
         }

@@ -15,13 +15,8 @@ public class AhoCorasick<T> {
 
     public void addWord(T word) {
         Node<T> currentNode = rootNode;
-        Node<T> lastNode;
-        Character character;
-        char[] chars = word.toString().toCharArray();
-        for (char c : chars) {
-            character = Character.valueOf(c);
-            lastNode = currentNode.addChild(character);
-            currentNode = lastNode;
+        for (char c : word.toString().toCharArray()) {
+            currentNode = currentNode.addChild(c);
         }
         // Words with the same text share one node and are reported together.
         currentNode.addWord(word);

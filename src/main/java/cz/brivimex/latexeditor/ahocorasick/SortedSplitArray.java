@@ -33,7 +33,7 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
-			Comparable midVal = array[mid];
+			T midVal = array[mid];
 			int cmp = midVal.compareTo(key);
 
 			if (cmp < 0)
@@ -50,7 +50,7 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 
 		while (low <= high) {
 			int mid = (low + high) >>> 1;
-			Comparable midVal = array[mid];
+			T midVal = array[mid];
 			int cmp = midVal.compareTo(key);
 
 			if (cmp <= 0)
@@ -104,38 +104,38 @@ public abstract class SortedSplitArray<T extends ToIntComparable<Integer>> {
 	}
 
 	public T getValueAt(int n) {
-		ToIntComparable comparable = null;
+		T result = null;
 		if (n >= 0) {
 			if (n < firstSegmentEnd) {
 				// The element's delta is set so it reports its real value. Returns null for n < 0
 				// or n >= size.
 				values[n].setDelta(0);
-				comparable = values[n];
+				result = values[n];
 			} else {
 				int p = n - firstSegmentEnd + secondSegmentStart;
 				if (p < values.length) {
 					values[p].setDelta(secondSegmentDelta);
-					comparable = values[p];
+					result = values[p];
 				}
 			}
 		}
-		return (T) comparable;
+		return result;
 	}
 
 	public void insertValueAtEndOfFirstSegment(T value) {
 		// When the gap is full, the array is doubled and the second segment stays at the end;
 		// length 4 with the start at 2 moves it to 6.
 		if (firstSegmentEnd == secondSegmentStart) {
-			T[] tempIndexedPositions = newArray(values.length << 1);
-			System.arraycopy(values, 0, tempIndexedPositions, 0, firstSegmentEnd);
+			T[] newValues = newArray(values.length << 1);
+			System.arraycopy(values, 0, newValues, 0, firstSegmentEnd);
 			int secondSegmentLength = values.length - secondSegmentStart;
-			int newSecondSegmentStart = tempIndexedPositions.length
+			int newSecondSegmentStart = newValues.length
 					- secondSegmentLength;
 			System.arraycopy(values, secondSegmentStart,
-					tempIndexedPositions, newSecondSegmentStart,
+					newValues, newSecondSegmentStart,
 					secondSegmentLength);
 			secondSegmentStart = newSecondSegmentStart;
-			values = tempIndexedPositions;
+			values = newValues;
 		}
 		// The value is stored without delta adjustment, and the caller must keep the sort order.
 		values[firstSegmentEnd] = value;

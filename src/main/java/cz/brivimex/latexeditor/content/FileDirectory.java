@@ -77,7 +77,7 @@ public class FileDirectory extends FileFile implements DirectoryItem {
 		// The recycled holder is detached from its previous item, so each holder belongs to one
 		// item at a time.
 		if (holder.item != null)
-			((ItemContent) holder.item).holder = null;
+			holder.item.holder = null;
 		this.holder = holder;
 		holder.item = this;
 		holder.text.setText(this.toString());

@@ -62,7 +62,7 @@ public class FileFile extends ItemContent implements FileItem {
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		// The recycled holder is detached from its previous item, so only one item refers to it.
 		if (holder.item != null)
-			((ItemContent) holder.item).holder = null;
+			holder.item.holder = null;
 		this.holder = holder;
 		holder.item = this;
 		holder.text.setText(this.toString());

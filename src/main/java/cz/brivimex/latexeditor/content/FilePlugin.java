@@ -95,7 +95,7 @@ public class FilePlugin extends FileFile {
 		// fill data
 		ViewHolder holder = (ViewHolder) rowView.getTag();
 		if (holder.item != null)
-			((ItemContent) holder.item).holder = null;
+			holder.item.holder = null;
 		this.holder = holder;
 		holder.item = this;
 		holder.text.setText(this.toString());

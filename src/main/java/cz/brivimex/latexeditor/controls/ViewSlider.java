@@ -32,8 +32,8 @@ public class ViewSlider extends View {
   @Override
   protected void onDraw(Canvas canvas) {
     // Width 300, count 3, page 1 and offset 0.5 give blockWidth 100 and a bar from 150 to 250.
-    float blockWidth = ((float) getMeasuredWidth() / (float) length);
-    int startX = (int)((float)position * blockWidth + offset * blockWidth);
+    float blockWidth = ((float) getMeasuredWidth() / length);
+    int startX = (int)(position * blockWidth + offset * blockWidth);
     canvas.drawRect(startX, 0, (int) blockWidth + startX, getMeasuredHeight(), paint);
     super.onDraw(canvas);
   }

@@ -127,8 +127,7 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_PAGER_POSITION, viewPager.getCurrentItem());
 		if(settable != null) {
-			String content = settable.getContent(false); 
-			outState.putString(STATE_CONTENT, content);
+			outState.putString(STATE_CONTENT, settable.getContent(false));
 		}
 	}
 	
@@ -291,8 +290,7 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 
 		@Override
 		public Task requestPDF() {
-			Task task = pluginListener.createTexTask(DocumentFragment.this, "pdflatex");
-			return task;
+			return pluginListener.createTexTask(DocumentFragment.this, "pdflatex");
 		}
 
 		@Override
@@ -605,7 +603,7 @@ public class DocumentFragment extends AbstractPluginFragment implements ActionBa
 			if(section != null) {
 				TextView text = (TextView) v;
 				// indent by section level
-				text.setPadding((int) (menuWidth * (((double) (section.getLevel() + 1))  / 20.0)), 0, menuWidth / 20, 0);
+				text.setPadding((int) (menuWidth * ((section.getLevel() + 1) / 20.0)), 0, menuWidth / 20, 0);
 				text.setText(section.getContent());
 			}
 				

@@ -243,7 +243,7 @@ public abstract class LaTeXObject extends CharacterStyle implements ToIntCompara
         }
 
         public boolean isClickable(){
-            return block != null & length > 0;
+            return block != null && length > 0;
         }
 
         @Override
@@ -519,7 +519,7 @@ public abstract class LaTeXObject extends CharacterStyle implements ToIntCompara
         }
 
         public static LaTeXObject factory(LaTeXSpannableStringBuilder builder, int end, ReferenceData reference){
-            int start = reference.position;;
+            int start = reference.position;
             int pos = reference.position;
             // The comment runs to the next '\n' or to end, whichever comes first. The newline is
             // not part of it, and reference.position is left on it.
@@ -827,7 +827,7 @@ public abstract class LaTeXObject extends CharacterStyle implements ToIntCompara
                 } else{
                     int lookingFor = -1;
                     if (!stack.isEmpty())
-                        lookingFor = (int)stack.peek();
+                        lookingFor = stack.peek();
                     // Only the closer expected on top pops. Any other closer, like any other char
                     // inside a group, is skipped as content.
                     if(c == lookingFor){

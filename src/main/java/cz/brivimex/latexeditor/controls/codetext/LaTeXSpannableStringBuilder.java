@@ -44,9 +44,9 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
         }
 
         @Override
-        public int matchFound(AhoCorasick<AhoCorasickElement> matchedStrings, AhoCorasickElement mathod, int index) {
+        public int matchFound(AhoCorasick<AhoCorasickElement> ahoCorasick, AhoCorasickElement word, int index) {
             reference.position = index;
-            if (mathod.isLine()) {
+            if (word.isLine()) {
                 // Entries are appended at the end of the first segment, so they must arrive in
                 // ascending position. A pending block is added before anything at or past its
                 // start.
@@ -69,7 +69,7 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
             } else {
                 // reference.position is read after getLaTeXObject. The position left there orders
                 // the pending block and becomes the return value, where matching resumes.
-                LaTeXObject object = mathod.getLaTeXObject(LaTeXSpannableStringBuilder.this, end, reference);
+                LaTeXObject object = word.getLaTeXObject(LaTeXSpannableStringBuilder.this, end, reference);
                 if (newMathBlock != null && newMathBlock.position <= reference.position) {
                     addBlock(newMathBlock, newPluginBlock);
                     newMathBlock = null;
@@ -354,10 +354,10 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
             onTextChangedListener.openFile(path);
     }
 
-    public void openData(EditorPlugin type, int start, int end) {
+    public void openData(EditorPlugin plugin, int start, int end) {
         if (onTextChangedListener != null) {
             // The listener gets the selected text along with its bounds.
-            onTextChangedListener.openData(type, subSequence(start, end).toString(), start, end);
+            onTextChangedListener.openData(plugin, subSequence(start, end).toString(), start, end);
         }
     }
 
@@ -474,8 +474,7 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
         if (obj instanceof LaTeXObject) {
             synchronized (objects) {
                 if (!activated) return 0;
-                LaTeXObject laTeXObject = (LaTeXObject) obj;
-                return laTeXObject.end;
+                return ((LaTeXObject) obj).end;
             }
         } else {
             return super.getSpanEnd(obj);
@@ -561,8 +560,7 @@ public class LaTeXSpannableStringBuilder extends SpannableStringBuilder implemen
         if (obj instanceof LaTeXObject) {
             synchronized (objects) {
                 if (!activated) return 0;
-                LaTeXObject laTeXObject = (LaTeXObject) obj;
-                return laTeXObject.withDelta();
+                return ((LaTeXObject) obj).withDelta();
             }
         } else {
             return super.getSpanStart(obj);

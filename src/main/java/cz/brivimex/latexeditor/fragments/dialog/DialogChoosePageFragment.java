@@ -36,7 +36,7 @@ public class DialogChoosePageFragment extends DialogFragment{
 	public final static String STATE_TYPE = "state_type";
 	public final static String STATE_INTENT = "intent";
 	
-	public void DialogChoosePageFragment(){
+	public DialogChoosePageFragment(){
 		
 	}
 	

@@ -178,10 +178,10 @@ public class DialogCreateDocumentFragment extends DialogFragment {
 					}
 
 					if (exists) {
-						AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-						dialog.setMessage(activity.getString(R.string.is_already_exists, getType()));
-						dialog.setCancelable(true);
-						dialog.setPositiveButton(activity.getString(R.string.file_already_exists_yes),
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.setMessage(activity.getString(R.string.is_already_exists, getType()));
+						builder.setCancelable(true);
+						builder.setPositiveButton(activity.getString(R.string.file_already_exists_yes),
 								new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int buttonId) {
@@ -195,7 +195,7 @@ public class DialogCreateDocumentFragment extends DialogFragment {
 								dialog.dismiss();
 							}
 						});
-						dialog.setNegativeButton(activity.getString(R.string.file_already_exists_no),
+						builder.setNegativeButton(activity.getString(R.string.file_already_exists_no),
 								new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
@@ -203,8 +203,7 @@ public class DialogCreateDocumentFragment extends DialogFragment {
 							}
 						});
 
-						AlertDialog alertDialog = dialog.create();
-						alertDialog.show();
+						builder.create().show();
 					}
 				} else {
 					Toast.makeText(

@@ -166,10 +166,10 @@ public class DialogCreateFileFragment extends DialogFragment {
 					}
 
 					if (exists) {
-						AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-						dialog.setMessage(activity.getString(R.string.file_already_exists));
-						dialog.setCancelable(true);
-						dialog.setPositiveButton(activity.getString(R.string.file_already_exists_yes),
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+						builder.setMessage(activity.getString(R.string.file_already_exists));
+						builder.setCancelable(true);
+						builder.setPositiveButton(activity.getString(R.string.file_already_exists_yes),
 								new DialogInterface.OnClickListener() {
 
 							// Nothing is deleted here. The listener is handed the existing file
@@ -181,7 +181,7 @@ public class DialogCreateFileFragment extends DialogFragment {
 								dialog.dismiss();
 							}
 						});
-						dialog.setNegativeButton(activity.getString(R.string.file_already_exists_no),
+						builder.setNegativeButton(activity.getString(R.string.file_already_exists_no),
 								new DialogInterface.OnClickListener() {
 
 							public void onClick(DialogInterface dialog, int id) {
@@ -189,8 +189,7 @@ public class DialogCreateFileFragment extends DialogFragment {
 							}
 						});
 
-						AlertDialog alertDialog = dialog.create();
-						alertDialog.show();
+						builder.create().show();
 					}
 				} else {
 					Toast.makeText(

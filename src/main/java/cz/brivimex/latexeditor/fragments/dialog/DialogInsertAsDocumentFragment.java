@@ -49,7 +49,7 @@ public class DialogInsertAsDocumentFragment extends DialogFragment implements Op
 	}
 
 	@Override
-	public org.holoeverywhere.app.Dialog onCreateDialog(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Without a saved path lastDirectory stays null, and browsing starts at the documents
 		// root.
 		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_DIRECTORY))

@@ -105,7 +105,7 @@ public class DialogInsertElementFragment extends DialogFragment {
 		MainMenuListView.MainMenuAdapter adapter = new MainMenuListView.MainMenuAdapter(getActivity(), menuItems);
 		listView.setAdapter(adapter);
 
-		listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View item, int position, long id) {
 				// Relies on every row view carrying the adapter's ViewHolder as its tag.

@@ -205,7 +205,7 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 		final Button button = (Button) dialog.findViewById(R.id.buttonCreateFile);
 		button.setOnClickListener(new View.OnClickListener() {
 
-			@Override public void onClick(final View arg0) {
+			@Override public void onClick(final View v) {
 				String name = DialogSaveAsPictureFragment.this.textViewName.getText().toString();
 				final Matcher matcher = DialogSaveAsPictureFragment.filePattern.matcher(name);
 				// A name that does not match the pattern (empty, or starting with a dot) shows a
@@ -222,27 +222,25 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 					// An existing file needs confirmation. "Yes" deletes it before the callback
 					// writes the new image, and "No" leaves both dialogs open.
 					if ( newPath.exists() ) {
-						final AlertDialog.Builder dialog = new AlertDialog.Builder(DialogSaveAsPictureFragment.this.getActivity());
-						dialog.setMessage(activity.getString(R.string.file_already_exists));
-						dialog.setCancelable(true);
-						dialog.setPositiveButton(activity.getString(R.string.file_already_exists_yes), new DialogInterface.OnClickListener() {
+						final AlertDialog.Builder builder = new AlertDialog.Builder(DialogSaveAsPictureFragment.this.getActivity());
+						builder.setMessage(activity.getString(R.string.file_already_exists));
+						builder.setCancelable(true);
+						builder.setPositiveButton(activity.getString(R.string.file_already_exists_yes), new DialogInterface.OnClickListener() {
 
 							@Override public void onClick(final DialogInterface dialog, final int which) {
 								newPath.delete();
 								DialogSaveAsPictureFragment.this.callback.savePictureAt(DialogSaveAsPictureFragment.this.imageType, DialogSaveAsPictureFragment.this.pdfSource, newPath, DialogSaveAsPictureFragment.this.numberPickerWidth.getValue(), DialogSaveAsPictureFragment.this.numberPickerHeight.getValue(), DialogSaveAsPictureFragment.this.checkBoxBackground.isChecked(), DialogSaveAsPictureFragment.this.page);
 								dialog.dismiss();
 								DialogSaveAsPictureFragment.this.dismiss();
-								return;
 							}
 						});
-						dialog.setNegativeButton(activity.getString(R.string.file_already_exists_no), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(activity.getString(R.string.file_already_exists_no), new DialogInterface.OnClickListener() {
 
 							public void onClick(final DialogInterface dialog, final int id) {
 								dialog.dismiss();
-								return;
 							}
 						});
-						dialog.create().show();
+						builder.create().show();
 					} else {
 						DialogSaveAsPictureFragment.this.callback.savePictureAt(DialogSaveAsPictureFragment.this.imageType, DialogSaveAsPictureFragment.this.pdfSource, newPath, DialogSaveAsPictureFragment.this.numberPickerWidth.getValue(), DialogSaveAsPictureFragment.this.numberPickerHeight.getValue(), DialogSaveAsPictureFragment.this.checkBoxBackground.isChecked(), DialogSaveAsPictureFragment.this.page);
 						DialogSaveAsPictureFragment.this.dismiss();
@@ -318,6 +316,6 @@ public class DialogSaveAsPictureFragment extends DialogFragment {
 		 * @param transparent - true pokud je pozadi pruhledne
 		 * @param page - ktera stranka dokumentu
 		 */
-		public abstract void savePictureAt(ImageType imageType, File pdfSource, File destinationFile, int width, int height, boolean transparent, int page);
+		public void savePictureAt(ImageType imageType, File pdfSource, File destinationFile, int width, int height, boolean transparent, int page);
 	}
 }

@@ -137,7 +137,7 @@ public class DialogShareAsPictureFragment extends DialogFragment {
 
 			// There is no file name or overwrite check here. The chosen size, background and page
 			// go straight to the callback, and the dialog closes.
-			@Override public void onClick(final View arg0) {
+			@Override public void onClick(final View v) {
 				DialogShareAsPictureFragment.this.callback.sharePicture(DialogShareAsPictureFragment.this.imageType, DialogShareAsPictureFragment.this.intent, DialogShareAsPictureFragment.this.pdfSource, DialogShareAsPictureFragment.this.numberPickerWidth.getValue(), DialogShareAsPictureFragment.this.numberPickerHeight.getValue(), DialogShareAsPictureFragment.this.checkBoxBackground.isChecked(), DialogShareAsPictureFragment.this.page);
 				DialogShareAsPictureFragment.this.dismiss();
 			}
@@ -209,6 +209,6 @@ public class DialogShareAsPictureFragment extends DialogFragment {
 		 * @param transparent - true pokud je pozadi pruhledne
 		 * @param page - ktera stranka dokumentu
 		 */
-		public abstract void sharePicture(ImageType imageType, String intent, File pdfSource, int width, int height, boolean transparent, int page);
+		public void sharePicture(ImageType imageType, String intent, File pdfSource, int width, int height, boolean transparent, int page);
 	}
 }

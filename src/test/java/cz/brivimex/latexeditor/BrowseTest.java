@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 8-11: the four browsing sections of the main menu, driven from MainActivity.
+ * The four browsing sections of the main menu, driven from MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {

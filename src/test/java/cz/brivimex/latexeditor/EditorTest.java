@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The editor (jobs 14-17, 21, 23, 24): PluginActivity started through PluginActivity.open from the
+ * The editor: PluginActivity started through PluginActivity.open from the
  * main screen, driven through its menu, dialogs, editor and Back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 19 (Insert) and 20 (long press on a plugin block) in the editor, with BlockPlugin as the
+ * Insert and a long press on a plugin block in the editor, with BlockPlugin as the
  * plugin from another APK.
  */
 @RunWith(RobolectricTestRunner.class)

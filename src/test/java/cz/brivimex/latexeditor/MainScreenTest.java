@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 2, 4, 6, 7 and 13: the main screen from MainActivity's start. */
+/** The main screen from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private EditorApplication app;

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 3: packages installed into the TeXMF root from a plugin APK (a package server: TypesetTest). */
+/** Packages installed into the TeXMF root from a plugin APK (a package server: TypesetTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest {
 	private static final String STY = "tex/latex/demo/demo.sty";

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: a page of the typeset PDF as a picture, from the editor's menu. */
+/** A page of the typeset PDF as a picture, from the editor's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 	/** Two A5 pages: a word, then a black rule over much of the page. */

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 25 and 5: plugins in other APKs and the templates they bring. */
+/** Plugins in other APKs and the templates they bring. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
 	private EditorApplication app;
@@ -59,7 +59,7 @@ public class PluginsTest {
 		return n;
 	}
 
-	/** Job 25: a version-4 plugin joins the LaTeX plugin and has a Home tile; another version does not. */
+	/** A version-4 plugin joins the LaTeX plugin and has a Home tile; another version does not. */
 	@Test
 	public void pluginOfVersion4FromAnotherApkJoins() throws Exception {
 		ExternalPlugin.install("ext.plugin", ExternalPlugin.class, Collections.<String, byte[]>emptyMap());
@@ -75,7 +75,7 @@ public class PluginsTest {
 	}
 
 	/**
-	 * Job 5: the APK's assets/templates/ files are copied at start (sub-folders kept); an entry
+	 * The APK's assets/templates/ files are copied at start (sub-folders kept); an entry
 	 * leading out of the folder is not; a same-sized file is kept, a differing one replaced.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the settings screen from SettingsActivity's start. */
+/** The settings screen from SettingsActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Before

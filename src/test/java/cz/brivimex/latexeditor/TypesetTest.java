@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18: the typesetter tab of the editor compiles with pdflatex. */
+/** The typesetter tab of the editor compiles with pdflatex. */
 @RunWith(RobolectricTestRunner.class)
 public class TypesetTest {
 	private static final String HEAD = "\\documentclass{article}\\begin{document}";
@@ -112,7 +112,7 @@ public class TypesetTest {
 		assertFalse(new File(EditorApplication.getDocumentsFiles(), "loop/loop.pdf").exists());
 	}
 
-	/** Job 19 with 18: a document put in through Insert as \\include typesets with its text. */
+	/** A document put in through Insert as \\include typesets with its text. */
 	@Test
 	public void insertedIncludeTypesets() throws Exception {
 		File chapter = new File(EditorApplication.getDocumentsFiles(), "chapter/chapter.tex");

@@ -225,9 +225,6 @@ public class ExtendedMuPDF extends Task implements TaskChangeState,
                     try {
                         writer = new FileWriter(outputFile);
                         writer.write(svg);
-                    } catch (IOException ex) {
-                        // A write error fails the task.
-                        throw ex;
                     } finally {
                         if (writer != null) {
                             writer.close();
